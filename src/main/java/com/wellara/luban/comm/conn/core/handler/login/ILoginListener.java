@@ -1,0 +1,9 @@
+package com.wellara.luban.comm.conn.core.handler.login;
+
+public interface ILoginListener {
+    void handshakeSuccess();
+
+    void loginSuccess();
+
+    void logoutSuccess();
+}

@@ -123,6 +123,13 @@ public class LongConnServer {
         group.shutdownGracefully(0, 1, TimeUnit.SECONDS).awaitUninterruptibly();
     }
 
+    /**
+     * QoS messages sent and not acked yet.
+     */
+    public int unackedQos() {
+        return pendingQos.size();
+    }
+
     public void refuseHandshake(boolean refuse) {
         refuseHandshake = refuse;
     }

@@ -1,6 +1,7 @@
 package com.wellara.luban.comm.conn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,7 +11,16 @@ import android.os.Looper;
 
 import com.wellara.luban.comm.conn.conn.Callback;
 import com.wellara.luban.comm.conn.conn.ConnManager;
+import com.wellara.luban.comm.conn.core.ConnStateObserver;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddress;
+import com.wellara.luban.comm.conn.core.handler.heartbeat.HeartbeatEvent;
+import com.wellara.luban.comm.conn.core.msgcenter.MessageCenter;
+import com.wellara.luban.comm.conn.core.msgcenter.MsgConnStateObserver;
+import com.wellara.luban.comm.conn.core.uint.UInt16;
+import com.wellara.luban.comm.conn.extend.send.Msg;
+import com.wellara.luban.comm.conn.extend.send.SendEx;
+import com.wellara.luban.comm.conn.subscribe.Subscriber;
+import com.wellara.luban.comm.conn.subscribe.event.SubscribeResultEvent;
 import com.wellara.luban.comm.conn.core.rsa.InKeRsaManager;
 import com.wellara.luban.comm.conn.core.uint.UInt32;
 import com.wellara.luban.comm.conn.core.uint.UInt64;
@@ -18,7 +28,13 @@ import com.wellara.luban.comm.facade.config.DefaultConnFactory;
 import com.wellara.luban.comm.facade.config.GidCacheManager;
 import com.wellara.luban.standin.LongConnServer;
 
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -36,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnJobsTest {
-    private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(2);
+    private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor();
     private final LongConnServer server = new LongConnServer();
     private ConnectionConfiguration config;
     private ConnManager manager;
@@ -56,6 +72,33 @@ public class ConnJobsTest {
         public void onSuccess(JSONObject result) {
             this.json = result;
             this.code = 0;
+        }
+    }
+
+    /**
+     * Records what the connection reports.
+     */
+    static final class Recorder implements ConnStateObserver {
+        final List<Object> events = new CopyOnWriteArrayList<>();
+        final AtomicInteger logins = new AtomicInteger();
+
+        @Override
+        public void onUserEvent(Object event) {
+            events.add(event);
+        }
+
+        @Override
+        public void onLoginSuccess(long uid) {
+            logins.incrementAndGet();
+        }
+
+        boolean has(Class<?> type) {
+            for (Object e : events) {
+                if (type.isInstance(e)) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
@@ -100,9 +143,17 @@ public class ConnJobsTest {
     }
 
     private Result login(long uid) {
-        manager = new ConnManager(new DefaultConnFactory(false), null);
+        return login(uid, false);
+    }
+
+    private Result login(long uid, boolean parallel, String... topics) {
+        manager = new ConnManager(new DefaultConnFactory(parallel), null);
+        Map<String, Subscriber> subscribers = new HashMap<>();
+        for (String topic : topics) {
+            subscribers.put(topic, new Subscriber(manager, topic));
+        }
         Result result = new Result();
-        manager.connect(UInt64.of(uid), result, null);
+        manager.connect(UInt64.of(uid), result, subscribers);
         await(() -> result.code != null);
         return result;
     }
@@ -119,5 +170,131 @@ public class ConnJobsTest {
         Result second = new Result();
         manager.connect(UInt64.of(42), second, null);
         assertEquals(Integer.valueOf(2001), second.code);
+    }
+
+    @Test
+    public void L2_sendMsgGetsItsReply() throws Exception {
+        login(43);
+        JSONObject[] reply = new JSONObject[1];
+        int[] code = {-99};
+        Msg msg = new Msg(UInt16.of(0x15), new JSONObject().put("q", "hi"), (c, text, data) -> {
+            reply[0] = data;
+            code[0] = c;
+        });
+        msg.timeoutInSec = 5;
+        new SendEx(manager).send(msg);
+        await(() -> reply[0] != null);
+        assertEquals(0, code[0]);
+        assertEquals("hi", reply[0].getJSONObject("echo").getString("q"));
+    }
+
+    @Test
+    public void L3_subscribeAndUnsubscribe() {
+        // Topics handed to connect are subscribed once logged in.
+        login(44, false, "room-0");
+        await(() -> server.topics.contains("room-0"));
+        Recorder recorder = new Recorder();
+        manager.getConnection().registerConnStateObserver(recorder);
+        Subscriber subscriber = new Subscriber(manager, "room-1");
+        Result sub = new Result();
+        subscriber.subscribe(sub);
+        await(() -> sub.code != null);
+        assertEquals(Integer.valueOf(0), sub.code);
+        assertTrue(server.topics.contains("room-1"));
+        await(() -> recorder.has(SubscribeResultEvent.class));
+
+        Result unsub = new Result();
+        subscriber.unSubscribe(unsub);
+        await(() -> unsub.code != null);
+        assertEquals(Integer.valueOf(0), unsub.code);
+        assertFalse(server.topics.contains("room-1"));
+    }
+
+    @Test
+    public void L4_inboundAndSyncReachObservers() throws Exception {
+        login(45);
+        List<JSONObject> center = new CopyOnWriteArrayList<>();
+        List<JSONObject> texts = new CopyOnWriteArrayList<>();
+        MessageCenter messageCenter = new MessageCenter();
+        messageCenter.addMsgObserver(center::add);
+        MsgConnStateObserver msgObserver = new MsgConnStateObserver();
+        msgObserver.registerMsgObserver("chat", "text", texts::add);
+        manager.getConnection().registerConnStateObserver(messageCenter);
+        manager.getConnection().registerConnStateObserver(msgObserver);
+
+        server.push("live-1", new JSONObject("{\"b\":{\"ev\":\"chat\"},\"ms\":[{\"tp\":\"text\",\"c\":\"m1\"},{\"tp\":\"gift\"}]}"), true);
+        await(() -> texts.size() == 1);
+        assertEquals("m1", texts.get(0).getString("c"));
+
+        // m2 went out while this client was away; sync replays both, and m1 is dropped as already seen.
+        server.push("live-1", new JSONObject("{\"b\":{\"ev\":\"chat\"},\"ms\":[{\"tp\":\"text\",\"c\":\"m2\"}]}"), false);
+        Result sync = new Result();
+        manager.syncHistoryMsg("live-1", sync);
+        await(() -> center.stream().anyMatch(j -> "live-1".equals(j.optString("liveid"))));
+        assertEquals(Integer.valueOf(0), sync.code);
+        assertEquals(2, texts.size());
+        assertEquals("m2", texts.get(1).getString("c"));
+        assertEquals(2, center.stream().filter(j -> j.has("b")).count());
+    }
+
+    @Test
+    public void L5_qosMessagesPublishedOnceAndAcked() throws Exception {
+        config.qosMsgAckIntervalInSecond = 1;
+        login(46);
+        List<JSONObject> center = new CopyOnWriteArrayList<>();
+        MessageCenter messageCenter = new MessageCenter();
+        messageCenter.addMsgObserver(center::add);
+        manager.getConnection().registerConnStateObserver(messageCenter);
+        String id = "q" + System.nanoTime();
+
+        server.pushQos(1, id + "a", new JSONObject().put("n", "a"), false);
+        server.pushQos(1, id + "a", new JSONObject().put("n", "a"), false);
+        server.pushQos(2, id + "b", new JSONObject().put("n", "b"), true);
+        await(() -> server.unackedQos() == 0);
+        // A QoS 1 message not acked when the link drops comes again after the next login.
+        server.pushQos(1, id + "c", new JSONObject().put("n", "c"), false);
+        await(() -> center.stream().anyMatch(j -> "c".equals(j.optString("n"))));
+        server.dropLinks();
+        await(() -> server.unackedQos() == 0 && manager.isLogin());
+        for (String n : new String[]{"a", "b", "c"}) {
+            assertEquals(n, 1, center.stream().filter(j -> n.equals(j.optString("n"))).count());
+        }
+    }
+
+    @Test
+    public void L6_heartbeatAndReconnect() {
+        config.heartbeatPeriodInSec = 1;
+        login(47);
+        Recorder recorder = new Recorder();
+        manager.getConnection().registerConnStateObserver(recorder);
+        await(() -> recorder.has(HeartbeatEvent.class));
+
+        server.dropLinks();
+        await(() -> recorder.logins.get() == 1 && manager.getConnection().getConnectStatus() == 6);
+    }
+
+    @Test
+    public void L6_parallelConnectWinsOnTheLiveAddress() throws Exception {
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        int[] turn = {0};
+        int dead = deadPort;
+        config.ipProvider = () -> new ConnSocketAddress("127.0.0.1", turn[0]++ % 2 == 0 ? dead : port, 0);
+        Result result = login(48, true);
+        assertEquals(Integer.valueOf(0), result.code);
+        assertEquals(port, manager.getConnection().getConnectedAddr().port);
+    }
+
+    @Test
+    public void L9_identityChallengeAnsweredWithSigner() throws Exception {
+        config.signValidateRequest = req -> "sig:" + req.uid + ":" + req.random;
+        login(49);
+        server.challenge("r1");
+        await(() -> !server.identityAnswers.isEmpty());
+        JSONObject answer = server.identityAnswers.poll();
+        assertNotNull(answer);
+        assertEquals("sig:49:r1", answer.getString("sign"));
     }
 }

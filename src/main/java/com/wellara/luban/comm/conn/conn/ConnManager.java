@@ -61,14 +61,6 @@ public class ConnManager implements ConnStateObserver {
         this.uid = uid;
         this.loginCallback = loginCallback;
 
-        // 订阅频道
-        if (subscribers != null && subscribers.size() > 0) {
-            // Results are ignored through Callback.empty.
-            for (Subscriber subscriber : subscribers.values()) {
-                subscriber.subscribe(Callback.empty);
-            }
-        }
-
         mLoginHelper = new LoginHelper(this, new ILoginListener() {
             @Override
             public void handshakeSuccess() {
@@ -82,6 +74,13 @@ public class ConnManager implements ConnStateObserver {
                 mConnection.setConnectionStatus(6);
                 // Uses the uid passed to connect, not the current field.
                 mConnection.onLoginSuccess(uid.rawValue);
+                // 订阅频道
+                if (subscribers != null && subscribers.size() > 0) {
+                    // Results are ignored through Callback.empty.
+                    for (Subscriber subscriber : subscribers.values()) {
+                        subscriber.subscribe(Callback.empty);
+                    }
+                }
             }
 
             @Override

@@ -13,6 +13,7 @@ import com.wellara.luban.comm.conn.conn.Callback;
 import com.wellara.luban.comm.conn.conn.ConnManager;
 import com.wellara.luban.comm.conn.core.ConnStateObserver;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddress;
+import com.wellara.luban.comm.conn.core.handler.handshake.HandshakeResultEvent;
 import com.wellara.luban.comm.conn.core.handler.heartbeat.HeartbeatEvent;
 import com.wellara.luban.comm.conn.core.msgcenter.MessageCenter;
 import com.wellara.luban.comm.conn.core.msgcenter.MsgConnStateObserver;
@@ -170,6 +171,26 @@ public class ConnJobsTest {
         Result second = new Result();
         manager.connect(UInt64.of(42), second, null);
         assertEquals(Integer.valueOf(2001), second.code);
+    }
+
+    @Test
+    public void L1_refusedLoginAndHandshakeAreRetried() {
+        server.refuseLogin(true);
+        manager = new ConnManager(new DefaultConnFactory(false), null);
+        Recorder recorder = new Recorder();
+        manager.getConnection().registerConnStateObserver(recorder);
+        Result result = new Result();
+        manager.connect(UInt64.of(50), result, null);
+        await(() -> result.code != null);
+        assertEquals(Integer.valueOf(2004), result.code);
+        server.refuseLogin(false);
+        await(() -> recorder.logins.get() == 1);
+
+        server.refuseHandshake(true);
+        server.dropLinks();
+        await(() -> recorder.events.stream().anyMatch(e -> e instanceof HandshakeResultEvent && !((HandshakeResultEvent) e).success));
+        server.refuseHandshake(false);
+        await(() -> recorder.logins.get() == 2);
     }
 
     @Test

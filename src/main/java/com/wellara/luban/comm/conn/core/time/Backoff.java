@@ -68,7 +68,8 @@ public class Backoff {
             long delay = getCurDelay() - diff;
             synchronized (this) {
                 // Only one pending retry is kept. Extra calls inside the wait window are dropped.
-                if (retryFuture != null && !retryFuture.isDone()) {
+                // The running retry itself (its delay has passed) must not block its own rescheduling.
+                if (retryFuture != null && !retryFuture.isDone() && retryFuture.getDelay(TimeUnit.MILLISECONDS) > 0) {
                     return;
                 }
 

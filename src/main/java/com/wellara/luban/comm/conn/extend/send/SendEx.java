@@ -63,33 +63,14 @@ public class SendEx {
      */
     private Cancellable sendWithoutRetry(Msg msg) {
         InkeProtocol protocol = createRequestProtocol(msg.cmd, msg.data);
-        Future<Void> sendFuture = mConnManager.send(protocol, new Callback() {
-            @Override
-            public void onFail(int code, Throwable exception, JSONObject json) {
-                // A failure without an exception reports an empty message rather than null.
-                msg.callback.onResponse(code, exception == null ? "" : exception.getMessage(), json);
-            }
-
-            @Override
-            public void onSuccess(JSONObject json) {
-                // Only logged; the caller's callback is invoked when the matching response is
-                // read, in observeSendCallback.
-                ConnLog.w(TAG, "发送成功, msg: " + msg.id);
-            }
-        });
-
-        if (sendFuture != null) {
-            return observeSendCallback(msg, protocol, sendFuture);
-        }
-
-        return Cancellable.empty;
+        return observeSendCallback(msg, protocol);
     }
 
     /**
      * The observer lives until the first of: a matching response, the timeout, or cancel(). Each
      * of these unregisters it so later reads are not matched against this request.
      */
-    private Cancellable observeSendCallback(Msg msg, final InkeProtocol request, Future<Void> future) {
+    private Cancellable observeSendCallback(Msg msg, final InkeProtocol request) {
 
         final AtomicReference<ScheduledFuture> timeoutFuture = new AtomicReference<>(null);
 
@@ -130,6 +111,26 @@ public class SendEx {
         };
 
         mConnection.registerConnStateObserver(observer);
+        // Sent once the observer is in place, so a fast reply is not missed.
+        Future<Void> future = mConnManager.send(request, new Callback() {
+            @Override
+            public void onFail(int code, Throwable exception, JSONObject json) {
+                // A failure without an exception reports an empty message rather than null.
+                msg.callback.onResponse(code, exception == null ? "" : exception.getMessage(), json);
+            }
+
+            @Override
+            public void onSuccess(JSONObject json) {
+                // Only logged; the caller's callback is invoked when the matching response is
+                // read, in observeSendCallback.
+                ConnLog.w(TAG, "发送成功, msg: " + msg.id);
+            }
+        });
+
+        if (future == null) {
+            mConnection.unregisterConnStateObserver(observer);
+            return Cancellable.empty;
+        }
 
         // With timeoutInSec <= 0 no timeout is scheduled, and the observer stays registered until
         // a response arrives or the send is cancelled.

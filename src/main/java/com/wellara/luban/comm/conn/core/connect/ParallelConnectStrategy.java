@@ -12,6 +12,7 @@ import com.wellara.luban.comm.conn.core.util.ConnUtils;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelPipeline;
 import io.netty.util.concurrent.Future;
 
 import java.util.ArrayList;
@@ -89,7 +90,11 @@ public class ParallelConnectStrategy implements ConnectStrategy {
         int left = remaining.decrementAndGet();
         if (future.isSuccess()) {
             if (!completed.compareAndSet(false, true)) {
-                // 已有其它地址胜出或本轮已取消
+                // 已有其它地址胜出或本轮已取消: the channel goes without telling the connection it was active.
+                ChannelPipeline pipeline = channelFuture.channel().pipeline();
+                while (pipeline.first() != null) {
+                    pipeline.removeFirst();
+                }
                 ConnUtils.closeChannel(channelFuture, TAG);
                 return;
             }

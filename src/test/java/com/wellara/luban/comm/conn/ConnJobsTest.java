@@ -251,7 +251,7 @@ public class ConnJobsTest {
         server.push("live-1", new JSONObject("{\"b\":{\"ev\":\"chat\"},\"ms\":[{\"tp\":\"text\",\"c\":\"m2\"}]}"), false);
         Result sync = new Result();
         manager.syncHistoryMsg("live-1", sync);
-        await(() -> center.stream().anyMatch(j -> "live-1".equals(j.optString("liveid"))));
+        await(() -> sync.code != null && center.stream().anyMatch(j -> "live-1".equals(j.optString("liveid"))));
         assertEquals(Integer.valueOf(0), sync.code);
         assertEquals(2, texts.size());
         assertEquals("m2", texts.get(1).getString("c"));

@@ -32,6 +32,9 @@ import com.wellara.luban.comm.conn.extend.send.SendEx;
 import com.wellara.luban.comm.facade.config.ConnTimeManager;
 import com.wellara.luban.comm.facade.config.QosMsgConfigManager;
 import com.wellara.luban.comm.facade.config.SessionCacheManager;
+import com.wellara.luban.comm.conn.core.handler.uniq.Unique;
+import com.wellara.luban.comm.utils.storage.keystore.AgedKeyStore;
+import com.wellara.luban.comm.utils.unique.AgedKeyUnique;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -303,5 +306,25 @@ public class ConnRulesTest {
         SessionCacheManager.updateSession(-5);
         SessionCacheManager.updateSession(0);
         assertEquals(-5, SessionCacheManager.getSession());
+    }
+
+    @Test
+    public void dedupeStoresForgetByAgeAndSize() throws Exception {
+        AgedKeyUnique aged = new AgedKeyUnique(new AgedKeyStore(RuntimeEnvironment.getApplication(), config.executorService()));
+        assertFalse(aged.isDuplicatedThenRecord("k"));
+        aged.record("k", 1);
+        assertTrue(aged.isDuplicatedThenRecord("k"));
+        Thread.sleep(1500);
+        assertFalse(aged.isDuplicatedThenRecord("k"));
+
+        // The smallest id goes when full; an id below all kept ones reads as new every time.
+        Unique unique = new Unique(2);
+        assertFalse(unique.isDuplicate(5));
+        assertFalse(unique.isDuplicate(3));
+        assertFalse(unique.isDuplicate(4));
+        assertTrue(unique.isDuplicate(4));
+        assertFalse(unique.isDuplicate(3));
+        assertFalse(unique.isDuplicate(1));
+        assertEquals(Long.valueOf(5), unique.getMaxId().get());
     }
 }

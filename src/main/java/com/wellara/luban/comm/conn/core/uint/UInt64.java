@@ -19,12 +19,8 @@ public final class UInt64 {
         return new UInt64(value);
     }
 
-    public static UInt64 readFromByteBuf(ByteBuf buf) {
-        return of(buf.readLong());
-    }
-
     public void writeToByteBuf(ByteBuf buf) {
-        buf.writeLong((long) rawValue);
+        buf.writeLong(rawValue);
     }
 
     public int intValue() {

@@ -1,0 +1,20 @@
+package com.wellara.luban.comm.adapter.track.entity;
+
+/**
+ * The header of a message that failed decryption or unzipping, tracked as link_ca_parse_fail.
+ */
+public class TrackLinkCaParseFail {
+    public String host;
+    public String port;
+    public String cmd;
+    public String seq;
+    public String version;
+    public String rescode;
+    public String body_len;
+    public String cause;
+    public String conn_state;
+    public String net_status;
+    public String net_score;
+    public String stability_score;
+    public String wait_score;
+}

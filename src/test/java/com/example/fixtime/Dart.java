@@ -32,7 +32,7 @@ public final class Dart implements DartExecutor.DartSide {
 
     public Dart(PrintStream echo) {
         this.echo = echo;
-        DartExecutor.dartSide = this;
+        DartExecutor.program = this;
     }
 
     public static MainActivity launch(Intent intent) {
@@ -70,7 +70,7 @@ public final class Dart implements DartExecutor.DartSide {
         private String text;
         private final PrintStream echo;
 
-        Reply(PrintStream echo) {
+        public Reply(PrintStream echo) {
             this.echo = echo;
         }
 

@@ -9,9 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DartExecutor implements BinaryMessenger {
-    /** The Dart program of every engine: it answers the calls Android makes into Dart; without one they get notImplemented. */
-    public static DartSide dartSide;
+    /** The Dart program that new engines run: it answers the calls Android makes into Dart; without one they get notImplemented. */
+    public static DartSide program;
 
+    private final DartSide dartSide = program;
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
     public BinaryMessenger getBinaryMessenger() {
@@ -42,11 +43,10 @@ public class DartExecutor implements BinaryMessenger {
             public void notImplemented() {
             }
         };
-        DartSide dart = dartSide;
-        if (dart == null) {
+        if (dartSide == null) {
             reply.notImplemented();
         } else {
-            dart.onMethodCall(channel, call, reply);
+            dartSide.onMethodCall(channel, call, reply);
         }
     }
 

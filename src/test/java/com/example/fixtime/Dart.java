@@ -1,5 +1,8 @@
 package com.example.fixtime;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 
 import com.google.gson.Gson;
@@ -28,6 +31,8 @@ public final class Dart implements DartExecutor.DartSide {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     public final Map<String, Consumer<MethodChannel.Result>> answers = new HashMap<>();
     public final List<String> calls = new ArrayList<>();
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private final PrintStream echo;
 
     public Dart(PrintStream echo) {
@@ -37,6 +42,18 @@ public final class Dart implements DartExecutor.DartSide {
 
     public static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The system's answer to the activity's pending permission request, from the permissions' current state. */
+    public static void answerPermissionRequest(Activity activity) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = activity.checkSelfPermission(names[i]);
+        }
+        Intent answer = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     @Override

@@ -71,12 +71,13 @@ public class Start {
         });
         reader.setDaemon(true);
         reader.start();
-        long last = System.nanoTime();
+        long start = System.nanoTime();
+        long advanced = 0;
         for (String line = ""; line != END; ) {
             line = lines.poll(10, TimeUnit.MILLISECONDS);
-            long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
+            long due = (System.nanoTime() - start) / 1_000_000 - advanced;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due));
+            advanced += due;
             if (line != null && !line.isBlank() && line != END) {
                 try {
                     handle(line.trim());

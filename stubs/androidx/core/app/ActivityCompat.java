@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ActivityCompat (an AAR Maven leaves off the class path): the two permission calls.
+// Stand-in for androidx.core's ActivityCompat (not served): the two permission calls.
 package androidx.core.app;
 
 import android.app.Activity;

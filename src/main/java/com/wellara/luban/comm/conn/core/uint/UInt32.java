@@ -3,13 +3,12 @@ package com.wellara.luban.comm.conn.core.uint;
 import io.netty.buffer.ByteBuf;
 
 /**
- * Unsigned 32-bit value, kept in a long; written big-endian.
+ * Unsigned 32-bit value.
  */
-public final class UInt32 {
-    public final long rawValue;
+public final class UInt32 extends UInt {
 
     private UInt32(long rawValue) {
-        this.rawValue = rawValue;
+        super(rawValue);
     }
 
     /**
@@ -23,30 +22,8 @@ public final class UInt32 {
         return of(buf.readUnsignedInt());
     }
 
+    @Override
     public void writeToByteBuf(ByteBuf buf) {
         buf.writeInt((int) rawValue);
-    }
-
-    public int intValue() {
-        return (int) rawValue;
-    }
-
-    public long longValue() {
-        return rawValue;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof UInt32 && (((UInt32) o).rawValue == rawValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(rawValue);
-    }
-
-    @Override
-    public String toString() {
-        return Long.toString(rawValue);
     }
 }

@@ -3,13 +3,12 @@ package com.wellara.luban.comm.conn.core.uint;
 import io.netty.buffer.ByteBuf;
 
 /**
- * Unsigned 8-bit value, kept in a long; written big-endian.
+ * Unsigned 8-bit value.
  */
-public final class UInt8 {
-    public final long rawValue;
+public final class UInt8 extends UInt {
 
     private UInt8(long rawValue) {
-        this.rawValue = rawValue;
+        super(rawValue);
     }
 
     /**
@@ -23,30 +22,8 @@ public final class UInt8 {
         return of(buf.readUnsignedByte());
     }
 
+    @Override
     public void writeToByteBuf(ByteBuf buf) {
         buf.writeByte((int) rawValue);
-    }
-
-    public int intValue() {
-        return (int) rawValue;
-    }
-
-    public long longValue() {
-        return rawValue;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof UInt8 && (((UInt8) o).rawValue == rawValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(rawValue);
-    }
-
-    @Override
-    public String toString() {
-        return Long.toString(rawValue);
     }
 }

@@ -63,7 +63,9 @@ import org.json.JSONObject;
  * subscribe/unsubscribe and business requests (any other cmd: the reply echoes bus_buf with its size) are answered
  * with the request's cmd and seq. Pushes carry a fresh header "msg-id"; sync replays a live id's pushes with their
  * ids. QoS messages stay pending until acked and are sent again (same qos-msgid, new link-seq) after the next login.
- * Bodies over 256 bytes go gzipped. Test hooks: push, pushQos, challenge, dropLinks, refuseHandshake, refuseLogin.
+ * Push messages (PUSH) are acked by the client with their task ids and answered with PUSH_SYNC_FROM_SERVER.
+ * Bodies over 256 bytes go gzipped. Test hooks: push, pushQos, pushMsgs, challenge, dropLinks, refuseHandshake,
+ * refuseLogin.
  */
 public class LongConnServer {
     public static final UInt16 REFUSED = UInt16.of(0x0101);
@@ -75,6 +77,8 @@ public class LongConnServer {
     public final BlockingQueue<Long> ackedSeqs = new LinkedBlockingQueue<>();
     /** Answers to identity challenges: the client's bus_buf ({"random", "sign", ...}). */
     public final BlockingQueue<JSONObject> identityAnswers = new LinkedBlockingQueue<>();
+    /** Task ids acked by the client (PUSH_ACK_TO_SERVER), one list per ack. */
+    public final BlockingQueue<JSONArray> pushAcks = new LinkedBlockingQueue<>();
     /** Topics subscribed, by any link. */
     public final Set<String> topics = ConcurrentHashMap.newKeySet();
 
@@ -167,6 +171,15 @@ public class LongConnServer {
     }
 
     /**
+     * Sends a PUSH with these push messages (each with a "taskid") to the logged-in links.
+     */
+    public void pushMsgs(JSONArray msgs) throws JSONException {
+        InkeProtocol msg = frame(Cmd.PUSH, UInt16.of(0), ResCode.SUCCESS, new JSONObject().put("msg-id", ids.incrementAndGet()),
+                new JSONObject().put("bus_buf", msgs).toString());
+        forLoggedIn(ch -> send(ch, msg));
+    }
+
+    /**
      * Sends the identity challenge to the logged-in links.
      */
     public void challenge(String random) {
@@ -246,6 +259,9 @@ public class LongConnServer {
                 pendingQos.remove(seqs.getLong(i));
                 ackedSeqs.add(seqs.getLong(i));
             }
+        } else if (Cmd.PUSH_ACK_TO_SERVER.equals(in.cmd)) {
+            pushAcks.add(busBuf.getJSONArray("taskids"));
+            send(ch, frame(Cmd.PUSH_SYNC_FROM_SERVER, UInt16.of(0), ResCode.SUCCESS, null, new JSONObject().put("bus_buf", busBuf).toString()));
         } else if (Cmd.SERVER_CRYPTO_RESPONSE.equals(in.cmd)) {
             identityAnswers.add(busBuf.put("uid", body.optLong("uid")));
         } else {

@@ -102,6 +102,7 @@ public class InKeConnClient {
             }
         };
         configuration.atomInfoProvider = builder.atomInfoProvider;// Atom原子参数
+        configuration.signValidateRequest = builder.signValidateRequest;
         configuration.logDelegate = builder.logDelegate;// 日志代理类，日志输出使用
         configuration.isStrictMode = builder.isStrictMode;// 严格模式
         // Reads from the same session cache that refresh() writes via

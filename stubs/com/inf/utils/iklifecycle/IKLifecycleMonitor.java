@@ -22,11 +22,13 @@ public final class IKLifecycleMonitor implements Application.ActivityLifecycleCa
     }
 
     /**
-     * Watches the app's activities; a second call changes nothing.
+     * Watches the app's activities; a second call changes nothing, unless with another app (each
+     * Robolectric test has its own), which is then watched instead.
      */
     public synchronized void init(Application app) {
-        if (application == null) {
+        if (application != app) {
             application = app;
+            startedActivities = 0;
             app.registerActivityLifecycleCallbacks(this);
         }
     }

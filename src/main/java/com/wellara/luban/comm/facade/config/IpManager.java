@@ -165,6 +165,7 @@ public class IpManager {
 
         public void cleanCache() {
             this.innerStore.edit().clear().commit();
+            synchronized (this) { this.addressList = null; }
         }
     }
 }

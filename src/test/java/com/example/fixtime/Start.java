@@ -10,10 +10,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.wellara.luban.StandIns;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -39,6 +42,7 @@ import java.util.concurrent.TimeUnit;
  * host's part: {@code !launch [<link>]}, {@code !answer <channel> <method> success <JSON> | error <code> [<message>]
  * | notImplemented}, {@code !grant <permission>}, {@code !deny <permission>}, {@code !location <latitude> <longitude>}.
  * MainActivity starts at {@code !launch} or at the first line that is no answer, grant, deny or location.
+ * The LuBan stand-in servers run on loopback before MyApp starts, which fetches its connection config from them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -53,6 +57,14 @@ public class Start {
             System.err.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Before MyApp: the connection-config server (pointing at the long-connection one) on loopback. */
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+        System.out.println("stand-ins: connection config on 127.0.0.1:" + System.getProperty("CONN_CONFIG_PORT")
+                + ", long connection on 127.0.0.1:" + StandIns.connPort);
     }
 
     @Test

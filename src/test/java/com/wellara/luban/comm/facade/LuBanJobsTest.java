@@ -18,6 +18,7 @@ import com.wellara.luban.StandIns.Result;
 import com.wellara.luban.comm.adapter.config.ConnConfigAutoRefresh;
 import com.wellara.luban.comm.adapter.config.ConnConfigRefreshExecutor;
 import com.wellara.luban.comm.api.LuBanComm;
+import com.wellara.luban.comm.conn.ConfigurationManager;
 import com.wellara.luban.comm.conn.conn.Connection;
 import com.wellara.luban.comm.conn.core.ConnStateObserver;
 import com.wellara.luban.comm.conn.core.InkeProtocol;
@@ -26,6 +27,7 @@ import com.wellara.luban.comm.conn.core.codec.DecryptBody;
 import com.wellara.luban.comm.conn.core.constant.Cmd;
 import com.wellara.luban.comm.conn.core.uint.UInt32;
 import com.wellara.luban.comm.conn.core.uint.UInt64;
+import com.wellara.luban.comm.conn.core.util.ConnLog;
 import com.wellara.luban.comm.conn.extend.send.Msg;
 import com.wellara.luban.comm.facade.config.ConnConfig;
 import com.wellara.luban.comm.facade.config.ConnTimeManager;
@@ -53,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The LuBan jobs as MyApp sets the library up (LBLauncher, InkePushManager), through InKeConnClient, against the
@@ -107,11 +108,11 @@ public class LuBanJobsTest {
         return events;
     }
 
-    /** Idles the main looper a second at a time until the session is stored. */
-    private static void awaitSession(int session) throws InterruptedException {
-        for (int i = 0; i < 100 && SessionCacheManager.getSession() != session; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            Thread.sleep(30);
+    /** Idles the main looper a second at a time, at most seconds, until the session is stored. */
+    private static void awaitSession(int session, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 4 && SessionCacheManager.getSession() != session; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
         }
         assertEquals(session, SessionCacheManager.getSession());
     }
@@ -125,7 +126,7 @@ public class LuBanJobsTest {
         StandIns.config.config.addProperty("heartbeat_interval", 25);
         StandIns.config.config.addProperty("qos_ack_interval", 2);
         LBLauncher.getInstance().initBeforeAppCreated(app);
-        awaitSession(77);
+        awaitSession(77, 100);
         assertEquals(StandIns.connPort, IpManager.address().get(0).port);
         assertEquals(25, ConnTimeManager.HeartbeatInterval.get());
         assertEquals(2, QosMsgConfigManager.getQosAckInterval());
@@ -134,19 +135,19 @@ public class LuBanJobsTest {
         // Polled again after 30 s.
         StandIns.config.config.addProperty("link_session", 78);
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
-        awaitSession(78);
+        awaitSession(78, 10);
         // Back in the foreground, and the network back, it refreshes.
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup().stop();
         StandIns.config.config.addProperty("link_session", 79);
         activity.start();
-        awaitSession(79);
+        awaitSession(79, 10);
         StandIns.config.config.addProperty("link_session", 80);
         ConnConfigAutoRefresh.registerBy(app);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
             callback.onLost(null);
             callback.onAvailable(null);
         }
-        awaitSession(80);
+        awaitSession(80, 10);
 
         executor.stopRefreshConfig();
         int served = StandIns.config.queries.size();
@@ -279,6 +280,15 @@ public class LuBanJobsTest {
 
     @Test
     public void L10_trackCaEventsAndConnStatLog() throws Exception {
+        List<String> statLog = new CopyOnWriteArrayList<>();
+        ConfigurationManager.getConfig().logDelegate = new ConnLog() {
+            @Override
+            public void log(int priority, String tag, String msg, Throwable tr) {
+                if (tag.equals("LuBanConnStat")) {
+                    statLog.add(msg);
+                }
+            }
+        };
         assertEquals(Integer.valueOf(0), start(64).code);
         Result sub = new Result();
         client.subscribe("room-64", sub);
@@ -302,7 +312,7 @@ public class LuBanJobsTest {
         assertEquals(String.valueOf(Cmd.COMMON.intValue()), parseFail.getString("cmd"));
         assertEquals("16", parseFail.getString("body_len"));
         assertEquals("127.0.0.1", tracked("link_ca_conn_break").get(0).getString("host"));
-        assertTrue(ShadowLog.getLogsForTag("LuBanConnStat").stream().anyMatch(log -> log.msg.contains("receiveMsgCount")));
+        assertTrue(statLog.stream().anyMatch(msg -> msg.startsWith("active time: ") && msg.contains("receiveMsgCount: ")));
     }
 
     @Test

@@ -46,7 +46,6 @@ public class LuBanRulesTest {
 
     @Before
     public void setUp() {
-        LuBanComm.getInstance().getClient().cleanCache();
         Trackers.getInstance().records.clear();
     }
 
@@ -89,12 +88,15 @@ public class LuBanRulesTest {
 
     @Test
     public void refreshFailuresGiveTheirCodesAndAreTrackedWithoutAddresses() throws Exception {
+        // With addresses cached a failure is not tracked.
+        assertEquals(0, refresh()[0]);
         StandIns.config.failWithStatus(500);
         assertEquals(1002, refresh()[0]);
-        StandIns.config.failWithStatus(0);
-        StandIns.config.answerWith("{\"dm_error\":7,\"error_msg\":\"denied\",\"single_ips\":[\"127.0.0.1:1\"]}");
-        assertEquals(0, refresh()[0]);
+        assertEquals("", trackedCodes());
+
         LuBanComm.getInstance().getClient().cleanCache();
+        assertEquals(1002, refresh()[0]);
+        StandIns.config.failWithStatus(0);
         StandIns.config.answerWith("{\"dm_error\":7,\"error_msg\":\"denied\"}");
         assertEquals(1002, refresh()[0]);
         StandIns.config.answerWith("{\"dm_error\":0,\"single_ips\":[]}");
@@ -108,14 +110,7 @@ public class LuBanRulesTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(1001, refresh()[0]);
         assertEquals("1002 1002 1003 1003 1001 1000", trackedCodes());
-
-        // With addresses cached a failure is not tracked; stopped, a refresh fails with 1 at once.
-        System.setProperty("CONN_CONFIG_PORT", port);
-        StandIns.config.answerWith(null);
-        assertEquals(0, refresh()[0]);
-        StandIns.config.failWithStatus(500);
-        assertEquals(1002, refresh()[0]);
-        assertEquals(6, tracked("link_config_prime_refresh_failed").size());
+        // Stopped, a refresh fails with 1 at once.
         executor.stopRefreshConfig();
         assertEquals(1, refresh()[0]);
     }

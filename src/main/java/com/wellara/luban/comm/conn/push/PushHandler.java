@@ -28,7 +28,7 @@ import xin.banana.base.Supplier;
  */
 public class PushHandler implements ConnStateObserver {
     private static final String TAG = "PushHandler";
-    public static final int CHANNEL_TYPE = 6;
+    private static final int CHANNEL_TYPE = 6;
     private final Supplier<ConnManager> connManager;
     private final OnPushAckStatusChangedListener listener;
 
@@ -50,16 +50,15 @@ public class PushHandler implements ConnStateObserver {
 
     private void onPush(List<JSONObject> msgs) {
         final long uid = uid();
-        JSONArray ids = new JSONArray();
+        final List<String> msgIds = new ArrayList<>();
         for (JSONObject msg : msgs) {
-            ids.put(msg.optString("taskid"));
+            msgIds.add(msg.optString("taskid"));
         }
-        final List<String> msgIds = taskIds(ids);
         PushLog.i(TAG, "push arrived: " + msgIds);
         listener.onPushArrive(uid, msgIds);
         JSONObject ack = new JSONObject();
         try {
-            ack.put("taskids", ids);
+            ack.put("taskids", new JSONArray(msgIds));
         } catch (JSONException e) {
             throw new RuntimeException("impossible", e);
         }

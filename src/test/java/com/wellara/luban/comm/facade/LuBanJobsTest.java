@@ -265,6 +265,7 @@ public class LuBanJobsTest {
         client.stop(stopped);
         assertEquals(Integer.valueOf(0), stopped.code);
         assertTrue(old.isShutdown());
+        client.shutdown(); // no connection is left to shut down
     }
 
     @Test

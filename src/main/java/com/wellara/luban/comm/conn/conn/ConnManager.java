@@ -276,8 +276,8 @@ public class ConnManager implements ConnStateObserver {
      * After this, the connection reference is null.
      */
     public synchronized void shutdown() {
-        mConnection.setConnectionStatus(8);
         if (mConnection != null) {
+            mConnection.setConnectionStatus(8);
             mConnection.shutdown();
         }
         mConnection = null;

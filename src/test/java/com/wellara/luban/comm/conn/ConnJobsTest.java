@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.wellara.luban.StandIns.await;
 
-import android.os.Looper;
-
-import com.wellara.luban.comm.conn.conn.Callback;
+import com.wellara.luban.StandIns.Result;
 import com.wellara.luban.comm.conn.conn.ConnManager;
 import com.wellara.luban.comm.conn.core.ConnStateObserver;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddress;
@@ -37,8 +34,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,23 +53,6 @@ public class ConnJobsTest {
     private ConnectionConfiguration config;
     private ConnManager manager;
     private int port;
-
-    static final class Result implements Callback {
-        volatile Integer code;
-        volatile JSONObject json;
-
-        @Override
-        public void onFail(int code, Throwable cause, JSONObject result) {
-            this.json = result;
-            this.code = code;
-        }
-
-        @Override
-        public void onSuccess(JSONObject result) {
-            this.json = result;
-            this.code = 0;
-        }
-    }
 
     /**
      * Records what the connection reports.
@@ -100,24 +78,6 @@ public class ConnJobsTest {
                 }
             }
             return false;
-        }
-    }
-
-    /**
-     * Polls cond while the main looper (and with it SystemClock) keeps pace with real time.
-     */
-    static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met in time");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

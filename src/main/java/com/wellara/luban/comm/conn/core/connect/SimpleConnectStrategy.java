@@ -52,9 +52,15 @@ public class SimpleConnectStrategy implements ConnectStrategy {
         }
         try {
             final ConnSocketAddress finalAddress = address;
+            // The new channel can go active (and send) before connect returns, so the future is stored
+            // under the lock that getActiveChannel takes.
+            final ChannelFuture future;
+            synchronized (this){
+                connectFuture = future = bootstrap.connect(address.ip, address.port);
+            }
             // The listener runs once when the connect future completes. Exactly one of success,
             // cancel or failure is reported, each with the time elapsed since startTime.
-            final ChannelFuture future = bootstrap.connect(address.ip, address.port).addListener(f -> {
+            future.addListener(f -> {
                 long diff = ConnUtils.nowInMills() - startTime;
                 if (f.isSuccess()){
                     ConnLog.i(TAG, "simple connection is success -> " + finalAddress);
@@ -73,12 +79,6 @@ public class SimpleConnectStrategy implements ConnectStrategy {
                     connection.onConnectFailed(result, null);
                 }
             });
-            // Stored under the object lock because isConnecting and cancelConnect are synchronized
-            // on it. The future is assigned after addListener, so a fast completion can run the
-            // listener before this field is set.
-            synchronized (this){
-                connectFuture = future;
-            }
         }catch (Exception e){
             // If connect itself throws, the failure is reported here and connectFuture keeps its
             // previous value.
@@ -108,7 +108,7 @@ public class SimpleConnectStrategy implements ConnectStrategy {
     }
 
     @Override
-    public Channel getActiveChannel() {
+    public synchronized Channel getActiveChannel() {
         // Returns null when no attempt was made or when the channel is not active.
         return Optional.ofNullable(connectFuture)
                 .map(ChannelFuture::channel)

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.wellara.luban.StandIns;
+import com.wellara.luban.comm.facade.config.IpManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,6 +103,7 @@ public class Start {
             launch(null);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("LuBan connection addresses from the config: " + IpManager.address());
     }
 
     private void handle(String line) throws JSONException {

@@ -12,9 +12,12 @@ import com.wellara.luban.comm.conn.core.util.ConnUtils;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.ChannelPromise;
 import io.netty.util.concurrent.Future;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -69,13 +72,16 @@ public class ParallelConnectStrategy implements ConnectStrategy {
             roundFutures = futures;
             roundCompleted = completed;
             winner = null;
-            for (ConnSocketAddress address : addresses) {
-                futures.add(bootstrap.connect(address.ip, address.port));
+            // Each listener is on its promise before the connect starts: it then runs before channelActive,
+            // so the winner is known when the connection starts the handshake.
+            for (int i = 0; i < addresses.size(); i++) {
+                ConnSocketAddress address = addresses.get(i);
+                ChannelPromise promise = bootstrap.register().channel().newPromise();
+                futures.add(promise);
+                promise.addListener(new ParallelConnectListener(this, completed, address, addresses, promise, connection, startTime, futures, remaining, i, results));
+                promise.addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+                promise.channel().connect(new InetSocketAddress(address.ip, address.port), promise);
             }
-        }
-        for (int i = 0; i < addresses.size(); i++) {
-            ChannelFuture f = futures.get(i);
-            f.addListener(new ParallelConnectListener(this, completed, addresses.get(i), addresses, f, connection, startTime, futures, remaining, i, results));
         }
     }
 

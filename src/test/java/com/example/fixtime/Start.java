@@ -19,9 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,11 +51,7 @@ public class Start {
 
     /** Runs {@link #run} under Robolectric. */
     public static void main(String[] args) {
-        org.junit.runner.Result result = new JUnitCore().run(Start.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        StandIns.runAndExit(Start.class);
     }
 
     /** Before MyApp: the connection-config server (pointing at the long-connection one) on loopback. */

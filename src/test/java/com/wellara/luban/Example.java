@@ -18,9 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -38,11 +36,7 @@ public class Example {
         }
         System.setProperty("example.uid", args[0].trim());
         System.setProperty("example.text", args[1]);
-        org.junit.runner.Result result = new JUnitCore().run(Example.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        StandIns.runAndExit(Example.class);
     }
 
     @BeforeClass

@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.notification.Failure;
 
 /**
  * The two stand-in servers on loopback, started once: the config server gives the long-connection server's
@@ -33,6 +35,17 @@ public final class StandIns {
             config = new ConnConfigServer("127.0.0.1:" + connPort);
             System.setProperty("CONN_CONFIG_PORT", String.valueOf(config.start(0)));
         }
+    }
+
+    /**
+     * For a main method: runs the class's tests (under Robolectric) and exits with their outcome.
+     */
+    public static void runAndExit(Class<?> tests) {
+        org.junit.runner.Result result = new JUnitCore().run(tests);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /**

@@ -43,12 +43,12 @@ class FlutterDebugkitYuyuPlugin: FlutterPlugin, MethodCallHandler {
   companion object {
     /**
      * This is the older registration path. It uses the same channel name, but onAttachedToEngine
-     * is not called on it.
+     * is not called on it, so the context is set here.
      */
     @JvmStatic
     fun registerWith(registrar: Registrar) {
       val channel = MethodChannel(registrar.messenger(), "flutter_debugkit_yuyu")
-      channel.setMethodCallHandler(FlutterDebugkitYuyuPlugin())
+      channel.setMethodCallHandler(FlutterDebugkitYuyuPlugin().apply { context = registrar.context() })
     }
 
 

@@ -175,5 +175,9 @@ public class InkeEnvPlugin implements FlutterPlugin, MethodCallHandler {
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         mChannel.setMethodCallHandler(null);
         mChannel = null;
+        // The observer would call the gone channel; the first call after a new attach
+        // registers it again.
+        IKEnv.unregisterEnvChangedObserver(mObserver);
+        isInit = false;
     }
 }

@@ -130,6 +130,7 @@ public class InkeLocationPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             case "requestLocationService": {
                 this.requestLocationService();
+                result.success(null);
                 break;
             }
             case "requestLocationPermission":
@@ -365,19 +366,28 @@ public class InkeLocationPlugin implements FlutterPlugin, MethodChannel.MethodCa
         // Held weakly, so the plugin does not keep a destroyed activity alive.
         mCurrentActivityRef = new WeakReference<>(activity);
         mActivityBinding = binding;
+        // The listener made for an earlier activity moves to this one, so its permission results
+        // come back.
+        if (mRequestPermissionListener != null) {
+            binding.addRequestPermissionsResultListener(mRequestPermissionListener);
+        }
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivity() {
+        if (mActivityBinding != null && mRequestPermissionListener != null) {
+            mActivityBinding.removeRequestPermissionsResultListener(mRequestPermissionListener);
+        }
         // Cleared so that permission requests answer false while no activity is attached.
         mCurrentActivityRef = null;
         mActivityBinding = null;

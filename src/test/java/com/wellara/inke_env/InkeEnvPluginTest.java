@@ -7,6 +7,9 @@ import android.content.Intent;
 import com.example.fixtime.Dart;
 import com.example.fixtime.MainActivity;
 
+import com.meelive.ingkee.ikenv.IKEnv;
+import com.meelive.ingkee.ikenv.environment.IKEnvironment;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -53,8 +56,19 @@ public class InkeEnvPluginTest {
         assertEquals("error  初始化失败，无法获取context", reply.toString());
 
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), engine));
+        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), engine);
+        plugin.onAttachedToEngine(binding);
         plugin.onMethodCall(new MethodCall("getCurrentEnv", null), reply);
         assertEquals("success \"online\"", reply.toString());
+
+        // Detached, a switch no longer reaches it; attached again, its first call brings the callbacks back.
+        plugin.onDetachedFromEngine(binding);
+        IKEnv.switchEnv(IKEnvironment.get("gray"));
+        assertEquals(List.of(), dart.calls);
+        plugin.onAttachedToEngine(binding);
+        plugin.onMethodCall(new MethodCall("getCurrentEnv", null), reply);
+        assertEquals("success \"gray\"", reply.toString());
+        IKEnv.switchEnv(IKEnvironment.get("test"));
+        assertEquals("inke_env invokeOnFinishedCallbacks {\"currentEnv\":\"test\"}", dart.calls.get(1));
     }
 }

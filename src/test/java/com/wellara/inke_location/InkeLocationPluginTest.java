@@ -16,6 +16,11 @@ import android.provider.Settings;
 import com.example.fixtime.Dart;
 import com.example.fixtime.MainActivity;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,7 +70,7 @@ public class InkeLocationPluginTest {
         assertEquals("error  argument is null", call(activity, "setLocationEnable", null));
         assertEquals("success true", call(activity, "setLocationEnable", true));
 
-        assertNull(call(activity, "requestLocationService", null));
+        assertEquals("success null", call(activity, "requestLocationService", null));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals("error -1 Bad method call!", call(activity, "", null));
     }
@@ -97,6 +102,40 @@ public class InkeLocationPluginTest {
         shadowOf(app).grantPermissions(FINE);
         controller.pause().stop().destroy();
         assertEquals("success false", call(activity, "requestLocationPermission", null));
+    }
+
+    @Test
+    public void permissionResultsFollowTheActivityTheEngineIsAttachedTo() {
+        InkeLocationPlugin plugin = new InkeLocationPlugin();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, new FlutterEngine(app)));
+        ActivityPluginBinding first = new ActivityPluginBinding(Dart.launch(new Intent()));
+        plugin.onAttachedToActivity(first);
+        Dart.Reply before = request(plugin);
+        first.onRequestPermissionsResult(5371, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("success false", before.toString());
+
+        // Another activity, then a rotation: each new binding gets the results and the next request.
+        plugin.onDetachedFromActivity();
+        ActivityPluginBinding second = new ActivityPluginBinding(Dart.launch(new Intent()));
+        plugin.onAttachedToActivity(second);
+        Dart.Reply afterRelaunch = request(plugin);
+        second.onRequestPermissionsResult(5371, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("success true", afterRelaunch.toString());
+
+        Dart.Reply acrossRotation = request(plugin);
+        plugin.onDetachedFromActivityForConfigChanges();
+        ActivityPluginBinding rotated = new ActivityPluginBinding(Dart.launch(new Intent()));
+        plugin.onReattachedToActivityForConfigChanges(rotated);
+        rotated.onRequestPermissionsResult(5371, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("success true", acrossRotation.toString());
+        request(plugin);
+        assertEquals(5371, shadowOf(rotated.getActivity()).getLastRequestedPermission().requestCode);
+    }
+
+    private static Dart.Reply request(InkeLocationPlugin plugin) {
+        Dart.Reply reply = new Dart.Reply(null);
+        plugin.onMethodCall(new MethodCall("requestLocationPermission", null), reply);
+        return reply;
     }
 
     private String call(MainActivity activity, String method, Object arguments) {

@@ -31,9 +31,12 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        // Any method other than afterAgree is ignored.
+        // Any method other than afterAgree is not implemented.
         if (call.method == "afterAgree") {
             onAfterAgree();
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -24,6 +24,10 @@ public class ActivityPluginBinding {
         listeners.add(listener);
     }
 
+    public void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Hands a permission result to every listener; true when one of them took it. */
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean handled = false;

@@ -364,7 +364,7 @@ public class InKeConnClient {
     public void refreshAtomInfo() {
         // Status below 2 and status 2 to 5 or not logged in are logged as different errors.
         // Neither sends anything.
-        if (getConnection().getConnectStatus() < 2) {
+        if (getConnection() == null || getConnection().getConnectStatus() < 2) {
             ConnLog.e(TAG, "refreshAtomInfo 连接未建立", new InkeConnException("连接未建立"));
             return;
         }
@@ -406,7 +406,7 @@ public class InKeConnClient {
             callback = Callback.empty;
         }
 
-        if (getConnection().getConnectStatus() < 6 || !getLauncher().isLogin()) {
+        if (getConnection() == null || getConnection().getConnectStatus() < 6 || !getLauncher().isLogin()) {
             callback.onFail(1004, new InkeConnException("发送消息失败-未登录"), null);
             return false;
         }
@@ -441,7 +441,7 @@ public class InKeConnClient {
             callback = Callback.empty;
         }
 
-        if (getConnection().getConnectStatus() < 6 || !getLauncher().isLogin()) {
+        if (getConnection() == null || getConnection().getConnectStatus() < 6 || !getLauncher().isLogin()) {
             callback.onFail(1004, new InkeConnException("发送消息失败-未登录"), null);
             return false;
         }

@@ -8,7 +8,10 @@ import com.wellara.luban.comm.conn.conn.ConnManager;
 import com.wellara.luban.comm.conn.core.ConnStateObserver;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddress;
 import com.wellara.luban.comm.conn.core.handler.handshake.HandshakeResultEvent;
+import com.wellara.luban.comm.conn.core.InkeProtocol;
 import com.wellara.luban.comm.conn.core.handler.heartbeat.HeartbeatEvent;
+import com.wellara.luban.comm.conn.core.handler.qosmsg.protocol.QosMsgProtocol;
+import com.wellara.luban.comm.conn.core.handler.qosmsg.publish.QosMsgPublish;
 import com.wellara.luban.comm.conn.core.msgcenter.MessageCenter;
 import com.wellara.luban.comm.conn.core.msgcenter.MsgConnStateObserver;
 import com.wellara.luban.comm.conn.subscribe.Subscriber;
@@ -186,6 +189,15 @@ public class ConnJobsTest {
         for (String n : new String[]{"a", "b", "c"}) {
             assertEquals(n, 1, center.stream().filter(j -> n.equals(j.optString("n"))).count());
         }
+
+        // One that came while its manager had no connection is taken when it comes again.
+        ConnManager gone = new ConnManager(new DefaultConnFactory(false), null);
+        gone.shutdown();
+        InkeProtocol early = new InkeProtocol();
+        early.headerInJson = new JSONObject().put("qos-level", 1).put("qos-msgid", id + "d").put("link-seq", 1).put("long-uid", 46).toString();
+        new QosMsgPublish(gone).publish(QosMsgProtocol.maybeFrom(early));
+        server.pushQos(1, id + "d", new JSONObject().put("n", "d"), true);
+        await(() -> center.stream().anyMatch(j -> "d".equals(j.optString("n"))));
     }
 
     @Test
@@ -213,11 +225,18 @@ public class ConnJobsTest {
             int i = turn[0]++ % 3;
             return new ConnSocketAddress("127.0.0." + (i + 1), i == 0 ? port : dead, 0);
         };
+        long loops = eventLoopThreads();
         for (int round = 0; round < 40; round++) {
             Result result = login(48 + round, true);
             assertEquals("round " + round, Integer.valueOf(0), result.code);
             assertEquals(port, manager.getConnection().getConnectedAddr().port);
             manager.shutdown();
         }
+        // Each shut-down connection's event loop ends.
+        await(() -> eventLoopThreads() <= loops);
+    }
+
+    private static long eventLoopThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("nioEventLoopGroup")).count();
     }
 }

@@ -310,12 +310,20 @@ public class ConnRulesTest {
 
     @Test
     public void dedupeStoresForgetByAgeAndSize() throws Exception {
+        // Two stores made before either is used keep their own keys.
+        AgedKeyStore store = new AgedKeyStore(RuntimeEnvironment.getApplication(), config.executorService());
         AgedKeyUnique aged = new AgedKeyUnique(new AgedKeyStore(RuntimeEnvironment.getApplication(), config.executorService()));
-        assertFalse(aged.isDuplicatedThenRecord("k"));
+        store.put("k", 60);
+        assertFalse(aged.isDuplicated("k"));
         aged.record("k", 1);
-        assertTrue(aged.isDuplicatedThenRecord("k"));
+        // A key put again for longer outlives its first time.
+        aged.record("renewed", 1);
+        aged.record("renewed", 60);
+        assertTrue(aged.isDuplicated("k"));
         Thread.sleep(1500);
-        assertFalse(aged.isDuplicatedThenRecord("k"));
+        assertFalse(aged.isDuplicated("k"));
+        assertTrue(aged.isDuplicated("renewed"));
+        assertTrue(store.contain("k"));
 
         // The smallest id goes when full; an id below all kept ones reads as new every time.
         Unique unique = new Unique(2);

@@ -154,6 +154,12 @@ public class LuBanJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(90, TimeUnit.SECONDS);
         Thread.sleep(200);
         assertEquals(served, StandIns.config.queries.size());
+        // Back in the foreground while stopped, then started again: it polls again.
+        activity.stop().start();
+        StandIns.config.config.addProperty("link_session", 81);
+        LBLauncher.getInstance().initBeforeAppCreated(app);
+        awaitSession(81, 10);
+        executor.stopRefreshConfig();
     }
 
     @Test
@@ -173,6 +179,11 @@ public class LuBanJobsTest {
         int[] code = {-1};
         client.send(new Msg(Cmd.COMMON, null, (c, text, data) -> code[0] = c));
         assertEquals(1003, code[0]);
+        // A request the server takes without a reply times out.
+        Msg unanswered = new Msg(Cmd.QOS_UA_CMD_ACK, new JSONObject().put("seq", new JSONArray()), (c, text, data) -> code[0] = c);
+        unanswered.timeoutInSec = 1;
+        client.send(unanswered);
+        await(() -> code[0] == 1001);
 
         Result sub = new Result();
         assertTrue(client.subscribe("room-61", sub));
@@ -265,6 +276,9 @@ public class LuBanJobsTest {
         client.stop(stopped);
         assertEquals(Integer.valueOf(0), stopped.code);
         assertTrue(old.isShutdown());
+        Result afterStop = new Result();
+        assertFalse(client.subscribe("room-62", afterStop));
+        assertEquals(Integer.valueOf(1004), afterStop.code);
         client.shutdown(); // no connection is left to shut down
     }
 

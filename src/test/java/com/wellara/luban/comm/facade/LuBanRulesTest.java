@@ -9,14 +9,18 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.meelive.ingkee.json.Jsons;
 import com.meelive.ingkee.tracker.Trackers;
 import com.wellara.luban.StandIns;
 import com.wellara.luban.comm.adapter.config.ConnConfigRefreshCallback;
 import com.wellara.luban.comm.adapter.config.ConnConfigRefreshExecutor;
+import com.wellara.luban.comm.adapter.network.ConnConfigResponse;
 import com.wellara.luban.comm.api.LuBanComm;
 import com.wellara.luban.comm.facade.config.ConnConfig;
 import com.wellara.luban.comm.push.handler.passthrough.PassThroughHandler;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,10 +120,11 @@ public class LuBanRulesTest {
     }
 
     @Test
-    public void parseConnConfigKeepsWellFormedAddressesOnly() {
-        StandIns.config.answerWith("{\"single_ips\":[\"127.0.0.1:7001\",\"127.0.0.1\",\"127.0.0.1:x\",\"\",\"a:1:2\"],"
+    public void parseConnConfigKeepsWellFormedAddressesOnly() throws Exception {
+        String body = "{\"single_ips\":[\"127.0.0.1:7001\",\"127.0.0.1\",\"127.0.0.1:x\",\"\",\"a:1:2\"],"
                 + "\"link_ipv6s\":[{\"ipv6\":\"::1\",\"port\":\"7002\"},{\"ipv6\":\"::1\"},{\"ipv6\":\"\",\"port\":\"7003\"},null],"
-                + "\"link_session\":5,\"uaconnect_timeout\":4}");
+                + "\"link_session\":5,\"uaconnect_timeout\":4}";
+        StandIns.config.answerWith(body);
         ConnConfig config = (ConnConfig) refresh()[1];
         assertEquals(1, config.host.size());
         assertEquals("127.0.0.1", config.host.get(0).ip);
@@ -129,6 +134,8 @@ public class LuBanRulesTest {
         assertEquals(config.host.get(0).createTime, config.hostV6.get(0).createTime);
         assertEquals(5, config.link_session);
         assertEquals(4, config.connect_timeout);
+        // The response, link addresses and all, can go into a Bundle or Intent as a Serializable.
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(Jsons.parseJson(body, ConnConfigResponse.class));
     }
 
     @Test

@@ -74,9 +74,10 @@ public class ConnConfigRefreshExecutor {
                 // 避免重复调用
                 if (!isScheduling) {
                     // The flag is set before posting so repeated foreground events queue one
-                    // refresh. When stopped, the flag is still set but nothing is posted.
-                    isScheduling = true;
+                    // refresh. When stopped, nothing is posted and the flag stays clear, so a
+                    // later start posts its own refresh.
                     if (!isStop) {
+                        isScheduling = true;
                         mTaskScheduler.removeCallbacksAndMessages(null);
                         mTaskScheduler.postDelayed(ConnConfigRefreshExecutor.this::scheduleRefreshConnConfig, TimeUnit.SECONDS.toMillis(1));
                     }

@@ -73,7 +73,7 @@ public class ConnConfigResponse implements Serializable {
                 '}';
     }
 
-    public static class LinkAddress {
+    public static class LinkAddress implements Serializable {
         public String ipv6; // link address.
         public String port; // link port.
 

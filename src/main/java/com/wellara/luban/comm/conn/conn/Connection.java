@@ -178,6 +178,8 @@ public class Connection {
         // This is called outside the lock, so observer callbacks never run while the monitor is
         // held.
         onShutdown();
+        // The discarded connection's own event loop ends with it.
+        sEventLoop.shutdownGracefully();
     }
 
     /**

@@ -88,9 +88,10 @@ public class IpManager {
                 temp.addAll(ipV4BackupList);
             }
             synchronized (this) {
-                this.addressList = temp;
+                // A save made while storage was read wins over what was read.
+                if (this.addressList == null) this.addressList = temp;
+                return this.addressList;
             }
-            return temp;
         }
 
         private void writeConnSocketAddressesV6(List<ConnSocketAddress> addrs) {

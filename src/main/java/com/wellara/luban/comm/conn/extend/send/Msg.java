@@ -18,7 +18,7 @@ public class Msg {
     public final JSONObject data;
     public ConnCallback callback;
     /**
-     * A send still pending after this many seconds fails with 1001; 0 for none.
+     * A send not answered after this many seconds fails with 1001; 0 for none.
      */
     public int timeoutInSec;
     public int minRetryIntervalInSec;

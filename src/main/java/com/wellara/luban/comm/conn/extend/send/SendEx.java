@@ -67,8 +67,8 @@ public class SendEx {
     }
 
     /**
-     * The observer lives until the first of: a matching response, the timeout, or cancel(). Each
-     * of these unregisters it so later reads are not matched against this request.
+     * The observer lives until the first of: a matching response, a failed send, the timeout, or
+     * cancel(). Each of these unregisters it so later reads are not matched against this request.
      */
     private Cancellable observeSendCallback(Msg msg, final InkeProtocol request) {
 
@@ -115,6 +115,8 @@ public class SendEx {
         Future<Void> future = mConnManager.send(request, new Callback() {
             @Override
             public void onFail(int code, Throwable exception, JSONObject json) {
+                // No reply comes after a failed send, so the observer goes with it.
+                mConnection.unregisterConnStateObserver(observer);
                 // A failure without an exception reports an empty message rather than null.
                 msg.callback.onResponse(code, exception == null ? "" : exception.getMessage(), json);
             }
@@ -133,13 +135,12 @@ public class SendEx {
         }
 
         // With timeoutInSec <= 0 no timeout is scheduled, and the observer stays registered until
-        // a response arrives or the send is cancelled.
+        // a response arrives or the send fails or is cancelled.
         if (msg.timeoutInSec > 0) {
             timeoutFuture.set(config.executorService().schedule(() -> {
-                // Code 1001 is reported only while the send itself is still pending. If the
-                // request went out but no reply came, the observer is removed and the callback is
-                // never called.
-                if (!future.isDone()) {
+                // Code 1001 is reported while the send itself is still pending, or when the
+                // request went out but no reply came; a failed send was already reported.
+                if (!future.isDone() || future.isSuccess()) {
                     future.cancel(true);
                     msg.callback.onResponse(1001, "发送超时", null);
                 }

@@ -44,15 +44,13 @@ public class PassThroughHandler {
                 return;
             }
 
-            // 去重。
-            if (sTASK.contains(task)) {
+            // 去重。The id is checked and marked in one step, so the same id on two threads
+            // passes once. It is marked before tracking and dispatch. A message whose listeners
+            // later fail is therefore not redelivered.
+            if (!sTASK.add(task)) {
                 Log.e(TAG, "收到重复的透传消息~:" + task);
                 return;
             }
-
-            // The id is marked before tracking and dispatch. A message whose listeners later fail
-            // is therefore not redelivered.
-            sTASK.add(task);
 
             PushTrackers.sendPushLog(context, channelType2from(channelType), json);
 

@@ -20,10 +20,11 @@ public class AgedKeyStore implements KeyStore {
     private static final String STORE_ID = "lb-comm-aged-store";
 
     /**
-     * Incremented by every constructor. The store name reads it when initIfNeed first opens the
-     * store, not at construction.
+     * Incremented by every constructor, which keeps its value as the instance's own id for the
+     * store name.
      */
     private static long id;
+    private final long mId;
     private static String mProcessName;
 
     private final Context mAppContext;
@@ -37,6 +38,7 @@ public class AgedKeyStore implements KeyStore {
         mAppContext = appContext != null ? appContext : context;
         mScheduler = scheduler;
         id += 1;
+        mId = id;
     }
 
     /**
@@ -98,7 +100,7 @@ public class AgedKeyStore implements KeyStore {
                 MMKVHelper.initMMKVIfNeed(mAppContext);
                 // Gives a name like "lb-comm-aged-store-1-<process>", one file per process and
                 // instance, which is why SINGLE_PROCESS_MODE is used.
-                String p1 = STORE_ID + "-" + id + "-" + p;
+                String p1 = STORE_ID + "-" + mId + "-" + p;
                 mStore = MMKV.mmkvWithID(p1, MMKV.SINGLE_PROCESS_MODE);
                 finish = true;
             }
@@ -163,7 +165,13 @@ public class AgedKeyStore implements KeyStore {
      * after is in seconds. Removal happens only through these timers; contain does not check age.
      */
     private void watchAgedKey(String key, long after) {
-        mScheduler.schedule(() -> remove(key), after, TimeUnit.SECONDS);
+        // The key goes only if it still holds the value it had now; a later put renews it.
+        final String value = mStore.decodeString(key);
+        mScheduler.schedule(() -> {
+            if (TextUtils.equals(value, mStore.decodeString(key))) {
+                remove(key);
+            }
+        }, after, TimeUnit.SECONDS);
     }
 
     @Override
@@ -174,8 +182,7 @@ public class AgedKeyStore implements KeyStore {
         if (store != null) {
             StoreItem item = new StoreItem(key, survivalTime);
             store.encode(item.key, item.getValue());
-            // An earlier timer for the same key is not cancelled, so whichever timer fires first
-            // removes the key.
+            // An earlier timer for the same key still fires, but leaves the renewed key alone.
             watchAgedKey(item.key, item.survivalTime);
         }
     }

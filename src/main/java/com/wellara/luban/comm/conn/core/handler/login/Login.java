@@ -126,11 +126,12 @@ public class Login {
             isRefreshAtomInfo = false;
             return;
         }
-        // Every login reply, success or failure, resets the backoff and stops the timeout.
-        // Retrying after a failure is left to whoever handles LoginResultEvent.
-        retry.reset();
+        // Every login reply stops the timeout; a success also resets the backoff, so retries
+        // after failures grow. Retrying after a failure is left to whoever handles
+        // LoginResultEvent.
         timeout.cancel();
         if (ConnUtils.isSuccess(protocol)) {
+            retry.reset();
             isLoginSuccess = true;
             parseAndSaveGid(protocol);
         } else {

@@ -69,7 +69,7 @@ public class QosMsgPublish {
     }
 
     private synchronized static boolean hasPublished(String pid) {
-        return mGlobalAgedKeyUnique.isDuplicatedThenRecord(pid);
+        return mGlobalAgedKeyUnique.isDuplicated(pid);
     }
 
     private synchronized static void recordPublishId(String pid) {

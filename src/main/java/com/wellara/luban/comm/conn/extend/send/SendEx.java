@@ -129,8 +129,8 @@ public class SendEx {
             }
         });
 
+        // A null future comes only after onFail, which has unregistered the observer.
         if (future == null) {
-            mConnection.unregisterConnStateObserver(observer);
             return Cancellable.empty;
         }
 

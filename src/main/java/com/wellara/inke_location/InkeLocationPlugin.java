@@ -237,12 +237,12 @@ public class InkeLocationPlugin implements FlutterPlugin, MethodChannel.MethodCa
                         if (mRequestPermissionListener == null) {
                             mRequestPermissionListener = new PluginRegistry.RequestPermissionsResultListener() {
                                 @Override
-                                public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-                                    if (i == reqCode) {
+                                public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                                    if (requestCode == reqCode) {
                                         // Only the first entry decides the outcome. An empty
                                         // array, as delivered when the request is interrupted,
                                         // counts as denied.
-                                        boolean granted = ints != null && ints.length > 0 && ints[0] == PackageManager.PERMISSION_GRANTED;
+                                        boolean granted = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                                         synchronized (mPendingRequestPermissionResults) {
                                             for (MethodChannel.Result request : mPendingRequestPermissionResults) {
                                                 if (request != null) {

@@ -57,7 +57,7 @@ import xin.banana.base.Supplier;
 public class InKeConnClient {
 
     private static final String TAG = "InKeConnClient";
-    private final AtomicInteger sIndex = new AtomicInteger(0);
+    private final AtomicInteger mIndex = new AtomicInteger(0);
 
     /**
      * Concurrent map, keyed by topic, each with at most one Subscriber.
@@ -97,7 +97,7 @@ public class InKeConnClient {
             if (null == address || address.size() < 1) {
                 return null;
             } else {
-                int index = sIndex.incrementAndGet();
+                int index = mIndex.incrementAndGet();
                 return address.get(index % address.size());
             }
         };

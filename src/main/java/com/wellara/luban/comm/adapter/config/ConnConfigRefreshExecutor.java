@@ -52,10 +52,10 @@ public class ConnConfigRefreshExecutor {
     }
 
 
-    public void refreshConfig(Application application, LuBanCommManager mApi, String env) {
+    public void refreshConfig(Application application, LuBanCommManager api, String env) {
         IKLog.i(TAG, "startRefreshConfig");
         isStop = false;
-        mInkeConnApi = mApi;
+        mInkeConnApi = api;
         // Later calls only repost a refresh 1 s ahead, and only when none is scheduled; the
         // foreground listener and ConnConfigAutoRefresh are registered just once, on the first
         // call.
@@ -140,14 +140,14 @@ public class ConnConfigRefreshExecutor {
 
         IKNetworkManager.getInstance().getAsyncHttp(baseRequest, new NetworkCallbackV3<String>() {
             @Override
-            public void onSuccess(String traceId, int status_code, Headers headers, String s) {
+            public void onSuccess(String traceId, int status_code, Headers headers, String body) {
                 // Rescheduling happens before parsing, so polling goes on every 30 s even when the
                 // body is empty or unparsable.
                 if (taskScheduler != null) {
                     taskScheduler.removeCallbacksAndMessages(null);
                     taskScheduler.postDelayed(ConnConfigRefreshExecutor.this::scheduleRefreshConnConfig, TimeUnit.SECONDS.toMillis(30));
                 }
-                ConnConfigResponse response = Jsons.parseJson(s, ConnConfigResponse.class);
+                ConnConfigResponse response = Jsons.parseJson(body, ConnConfigResponse.class);
                 // This counts as a failure only when parsing fails or both address lists are null
                 // or empty; one non-empty list is enough.
                 if (response == null || ((response.single_ips == null || response.single_ips.isEmpty()) && (response.link_ipv6s == null || response.link_ipv6s.isEmpty()))) {
@@ -183,19 +183,19 @@ public class ConnConfigRefreshExecutor {
             }
 
             @Override
-            public void onFailure(int i, String s, Throwable throwable) {
+            public void onFailure(int code, String message, Throwable throwable) {
                 if (taskScheduler != null) {
                     taskScheduler.removeCallbacksAndMessages(null);
                     taskScheduler.postDelayed(ConnConfigRefreshExecutor.this::scheduleRefreshConnConfig, TimeUnit.SECONDS.toMillis(30));
                 }
-                String msg = String.format("IKBaseNetwork errorCode=%s, msg=%s, e=%s", i, s, throwable);
+                String msg = String.format("IKBaseNetwork errorCode=%s, msg=%s, e=%s", code, message, throwable);
                 if (hasNoIpCache()) {
-                    sendConfigPrimeRefreshFailedTrack(i, msg, -1, -1);
+                    sendConfigPrimeRefreshFailedTrack(code, msg, -1, -1);
                 }
                 if (callback != null) {
                     // Network codes 1001 to 1003 pass through unchanged; any other code reaches
                     // the callback as 1001.
-                    switch (i) {
+                    switch (code) {
                         case 1001:
                             callback.onFailed(1001, msg);
                             break;

@@ -64,7 +64,7 @@ public class Connection {
     private volatile     String                  gid         = "";
     private              boolean                 isShutdown  = false;
     // 事件循环
-    private final        EventLoopGroup          sEventLoop  = new NioEventLoopGroup(1);
+    private final        EventLoopGroup          eventLoop   = new NioEventLoopGroup(1);
     // 连接状态
     private volatile     int                     mConnectionStatus;
     // 连接状态监听器
@@ -179,7 +179,7 @@ public class Connection {
         // held.
         onShutdown();
         // The discarded connection's own event loop ends with it.
-        sEventLoop.shutdownGracefully();
+        eventLoop .shutdownGracefully();
     }
 
     /**
@@ -249,7 +249,7 @@ public class Connection {
         }
         ConnLog.i(TAG, "connect, reason: " + logParam);
         Bootstrap bootstrap = new Bootstrap();
-        bootstrap.group(sEventLoop);
+        bootstrap.group(eventLoop );
         bootstrap.option(ChannelOption.SO_KEEPALIVE, true);
         bootstrap.option(ChannelOption.TCP_NODELAY, true);
         bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, config.getConnectTimeoutInMills());
@@ -298,7 +298,7 @@ public class Connection {
         pipeline.addLast("inke-Encoder", new Encoder());
         assembleOutboundPipeline(pipeline);
         pipeline.addLast("inke-Decoder", new Decoder(config.isStrictMode()));
-        assembleInBondPipeline(pipeline);
+        assembleInboundPipeline(pipeline);
         pipeline.addLast("inke-watch-conn-state", watchChannelState());
         // 太久没有收到数据,则认为链路已死, 触发读超时.
         pipeline.addLast("inke-read-timeout", new ReadTimeoutHandler(config.getDeadLinkTimeInSec(), TimeUnit.SECONDS));
@@ -312,7 +312,7 @@ public class Connection {
         pipeline.addLast("inke-encrypt", new EncryptBody(this, mEncrypt::encrypt));
     }
 
-    protected void assembleInBondPipeline(ChannelPipeline pipeline) {
+    protected void assembleInboundPipeline(ChannelPipeline pipeline) {
         pipeline.addLast("inke-decode-body", new UnzipBody(this));
         // This uses the same encryptor binding as the outbound side. A later setEncrypt affects
         // only channels built after it.

@@ -63,7 +63,7 @@ public class ConnTimeManager {
      * timing. Each get then returns its default.
      */
     public static void cleanCache() {
-        ConnectTimeout.cacheCache();
+        ConnectTimeout.clearCache();
     }
 
 
@@ -96,7 +96,7 @@ public class ConnTimeManager {
             return data;
         }
 
-        public void cacheCache() {
+        public void clearCache() {
             this.pref.edit().clear().commit();
         }
     }

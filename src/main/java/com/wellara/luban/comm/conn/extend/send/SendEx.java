@@ -39,7 +39,7 @@ public class SendEx {
     private final CallbackSupport callbackSupport;
 
     public SendEx(ConnManager connManager) {
-        this(connManager, DefaultCallbackSupport.outInstance);
+        this(connManager, DefaultCallbackSupport.INSTANCE);
     }
     
     

@@ -92,16 +92,16 @@ public class AgedKeyStore implements KeyStore {
         // that opened it schedules recovery.
         synchronized (this) {
             if (mStore == null) {
-                String p = mProcessName;
-                if (p == null) {
-                    p = ProcessUtils.getCurrentProcessName(mAppContext);
-                    mProcessName = p;
+                String processName = mProcessName;
+                if (processName == null) {
+                    processName = ProcessUtils.getCurrentProcessName(mAppContext);
+                    mProcessName = processName;
                 }
                 MMKVHelper.initMMKVIfNeed(mAppContext);
                 // Gives a name like "lb-comm-aged-store-1-<process>", one file per process and
                 // instance, which is why SINGLE_PROCESS_MODE is used.
-                String p1 = STORE_ID + "-" + mId + "-" + p;
-                mStore = MMKV.mmkvWithID(p1, MMKV.SINGLE_PROCESS_MODE);
+                String storeId = STORE_ID + "-" + mId + "-" + processName;
+                mStore = MMKV.mmkvWithID(storeId, MMKV.SINGLE_PROCESS_MODE);
                 finish = true;
             }
         }
@@ -126,37 +126,37 @@ public class AgedKeyStore implements KeyStore {
         }
 
         long now = System.currentTimeMillis();
-        for (String s : keys) {
-            if (s == null) {
+        for (String key : keys) {
+            if (key == null) {
                 continue;
             }
 
-            String v = store.decodeString(s);
-            if (TextUtils.isEmpty(v)) {
-                store.removeValueForKey(s);
+            String value = store.decodeString(key);
+            if (TextUtils.isEmpty(value)) {
+                store.removeValueForKey(key);
                 continue;
             }
 
-            StoreItem storeItem = StoreItem.from(s, v);
+            StoreItem storeItem = StoreItem.from(key, value);
             if (storeItem == null) {
-                store.removeValueForKey(s);
+                store.removeValueForKey(key);
                 continue;
             }
 
-            long t1 = storeItem.recordTime;
+            long recordTime = storeItem.recordTime;
             // Example: recorded at 10000 ms with 5 s of survival expires at 15000. At now = 13500,
             // the remaining 1500 ms rounds up to 2 s.
-            long t2 = t1 + 1000 * storeItem.survivalTime;
+            long expireTime = recordTime + 1000 * storeItem.survivalTime;
 
-            if (now < t1) {
+            if (now < recordTime) {
                 // 系统的时间早于记录的时间，则以记录的时间为准。
-                watchAgedKey(s, storeItem.survivalTime);
-            } else if (now < t2) {
+                watchAgedKey(key, storeItem.survivalTime);
+            } else if (now < expireTime) {
                 // 以当前的时间为准。剩余毫秒数换算为秒（向上取整）。
-                watchAgedKey(s, (t2 - now + 999) / 1000);
+                watchAgedKey(key, (expireTime - now + 999) / 1000);
             } else {
                 // 已经过期了，移除。
-                remove(s);
+                remove(key);
             }
         }
     }

@@ -139,12 +139,12 @@ public class LoginHelper implements ConnStateObserver , IEncrypt {
         }
 
         if (event instanceof LoginResultEvent) {
-            final LoginResultEvent hre = (LoginResultEvent) event;
-            if (hre.success) {
+            final LoginResultEvent lre = (LoginResultEvent) event;
+            if (lre.success) {
                 ConnLog.i(TAG, "3. login success, prepared for business msg. Oh Ye!");
                 // Success is reported only after the reply text is parsed. The callback is cleared
                 // inside, so it fires once.
-                ConnUtils.parseBusBufJson(hre.text, json -> {
+                ConnUtils.parseBusBufJson(lre.text, json -> {
                     if (mLoginCallback != null) {
                         mLoginCallback.onSuccess(json);
                         mLoginCallback = null;
@@ -156,7 +156,7 @@ public class LoginHelper implements ConnStateObserver , IEncrypt {
             } else {
                 ConnLog.i(TAG, "3. login fail");
                 if (mLoginCallback != null) {
-                    mLoginCallback.onFail(2004, new InkeConnException("登录失败," + hre.resCode +"正在重试.."), null);
+                    mLoginCallback.onFail(2004, new InkeConnException("登录失败," + lre.resCode +"正在重试.."), null);
                     mLoginCallback = null;
                 }
                 //登陆失败 重试

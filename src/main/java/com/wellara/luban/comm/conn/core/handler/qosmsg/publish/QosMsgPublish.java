@@ -26,8 +26,8 @@ public class QosMsgPublish {
         Context context = ConfigurationManager.getAppContext();
         // This runs when the class loads, so ConfigurationManager must already have a context and
         // config.
-        ScheduledExecutorService s = ConfigurationManager.getConfig().executorService();
-        mGlobalAgedKeyUnique = new AgedKeyUnique(new AgedKeyStore(context, s));
+        ScheduledExecutorService executor = ConfigurationManager.getConfig().executorService();
+        mGlobalAgedKeyUnique = new AgedKeyUnique(new AgedKeyStore(context, executor));
     }
 
     private final ConnManager mConnManager;

@@ -62,7 +62,6 @@ class MainActivity: FlutterActivity(){
 
     private fun handleIntentAppLink() {
         try {
-            val intent = intent
             val appLinkAction = intent.action
             var uri =  intent.data
 

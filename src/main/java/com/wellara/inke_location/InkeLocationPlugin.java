@@ -202,8 +202,7 @@ public class InkeLocationPlugin implements FlutterPlugin, MethodChannel.MethodCa
         if (!TextUtils.isEmpty(defaultLocationServiceName)) {
             defaultLocationServiceName = defaultLocationServiceName.toLowerCase(Locale.getDefault());
             if (!IKLocationManager.getInstance().switchThirdPartyLocator(defaultLocationServiceName)) {
-                final String finalName = defaultLocationServiceName;
-                IKLocationPluginLog.i("init --> can't switch to preferred locator whose name is " + finalName);
+                IKLocationPluginLog.i("init --> can't switch to preferred locator whose name is " + defaultLocationServiceName);
             }
         }
         result.success(true);

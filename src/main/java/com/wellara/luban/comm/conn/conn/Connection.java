@@ -525,7 +525,7 @@ public class Connection {
         }
 
         try {
-            Future<Void> future = ch.writeAndFlush(request).addListener(cb -> {
+            return ch.writeAndFlush(request).addListener(cb -> {
                 if (cb.isCancelled()) {
                     // 任务取消的情况
                     return;
@@ -536,7 +536,6 @@ public class Connection {
                     callback.onFail(-1, cb.cause(), null);
                 }
             });
-            return future;
         } catch (Exception e) {
             ConnLog.e(TAG, "send fail exception:", e);
             callback.onFail(-1, e, null);

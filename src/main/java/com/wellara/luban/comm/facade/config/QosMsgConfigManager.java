@@ -67,8 +67,7 @@ public class QosMsgConfigManager {
         public long get() {
             // The int default widens to long. A stored value is returned as is, without any range
             // check.
-            long data = this.pref.getLong(this.key, this.defaultValue);
-            return data;
+            return this.pref.getLong(this.key, this.defaultValue);
         }
 
         public void clearCache() {
@@ -94,8 +93,7 @@ public class QosMsgConfigManager {
         }
 
         public long get() {
-            long data = this.pref.getLong(this.key, this.defaultValue);
-            return data;
+            return this.pref.getLong(this.key, this.defaultValue);
         }
 
         public void clearCache() {

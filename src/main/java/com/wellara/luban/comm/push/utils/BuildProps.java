@@ -132,15 +132,13 @@ public class BuildProps {
      */
     private static String getPropSlowly(String propName) {
 
-        String line;
         BufferedReader input = null;
         try {
             Process process = Runtime.getRuntime().exec("getprop " + propName);
             process.waitFor();
 
             input = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
-            line = input.readLine();
-            return line;
+            return input.readLine();
 
         } catch (IOException ex) {
             ex.printStackTrace();

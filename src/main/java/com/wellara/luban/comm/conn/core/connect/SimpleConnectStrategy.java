@@ -51,7 +51,6 @@ public class SimpleConnectStrategy implements ConnectStrategy {
             return;
         }
         try {
-            final ConnSocketAddress finalAddress = address;
             // The new channel can go active (and send) before connect returns, so the future is stored
             // under the lock that getActiveChannel takes.
             final ChannelFuture future;
@@ -63,19 +62,19 @@ public class SimpleConnectStrategy implements ConnectStrategy {
             future.addListener(f -> {
                 long diff = ConnUtils.nowInMills() - startTime;
                 if (f.isSuccess()){
-                    ConnLog.i(TAG, "simple connection is success -> " + finalAddress);
+                    ConnLog.i(TAG, "simple connection is success -> " + address);
                     // 连接成功
-                    connection.onConnectSuccess(finalAddress, diff, null);
+                    connection.onConnectSuccess(address, diff, null);
                 }else if (f.isCancelled()){
                     //连接取消
-                    ConnLog.i(TAG, "simple connection is cancelled -> " + finalAddress);
-                    ConnectCancelResult result = new ConnectCancelResult(finalAddress, diff);
+                    ConnLog.i(TAG, "simple connection is cancelled -> " + address);
+                    ConnectCancelResult result = new ConnectCancelResult(address, diff);
                     connection.onConnectCanceled(result, null);
                 }else {
                     // 连接失败
                     Throwable cause = f.cause();
-                    ConnLog.i(TAG, "simple connection is failed -> " + finalAddress + ", Cause =" + cause );
-                    ConnectFailResult result = new ConnectFailResult(finalAddress, cause, diff);
+                    ConnLog.i(TAG, "simple connection is failed -> " + address + ", Cause =" + cause );
+                    ConnectFailResult result = new ConnectFailResult(address, cause, diff);
                     connection.onConnectFailed(result, null);
                 }
             });

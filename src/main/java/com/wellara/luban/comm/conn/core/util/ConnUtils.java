@@ -269,8 +269,7 @@ public class ConnUtils {
      * ms, "@", uid, "$", then a random int, which may be negative.
      */
     public static synchronized String getClientId(long uid) {
-        LongSparseArray<String> idMap = sClientIdMap;
-        String clientId = idMap.get(uid);
+        String clientId = sClientIdMap.get(uid);
         if (clientId != null) {
             return clientId;
         }
@@ -278,7 +277,7 @@ public class ConnUtils {
                 + "#" + SystemClock.elapsedRealtime()
                 + "@" + uid
                 + "$" + new Random().nextInt();
-        idMap.put(uid, newId);
+        sClientIdMap.put(uid, newId);
         return newId;
     }
 

@@ -52,8 +52,7 @@ class Request {
     }
 
     private static String getUidMd5(long uid) {
-        String part = ConnUtils.md5(uid + "::UID_SALT_PLACEHOLDER").toLowerCase(Locale.ENGLISH);
-        return part;
+        return ConnUtils.md5(uid + "::UID_SALT_PLACEHOLDER").toLowerCase(Locale.ENGLISH);
     }
 
     /**

@@ -146,7 +146,7 @@ public class InkeLogPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
       // Reads the process Application by reflection on ActivityThread.currentApplication, so no
       // Context from the plugin binding is needed; a null result or any exception ends in
       // returning null.
-      application = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null, (Object[]) null);
+      application = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
       if (application != null) {
         return application;
       }

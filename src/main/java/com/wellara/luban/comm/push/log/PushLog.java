@@ -17,14 +17,14 @@ public class PushLog {
         PushLog.isDebug = isDebug;
 
         if (isDebug) {
-            IKLog.e(TAG, "===========推送类型==============", new Object[0]);
-            IKLog.e(TAG, "==   PushType=6  映客推送", new Object[0]);
-            IKLog.e(TAG, "==   PushType=2  极光推送", new Object[0]);
-            IKLog.e(TAG, "==   PushType=3  小米推送", new Object[0]);
-            IKLog.e(TAG, "==   PushType=8  华为推送", new Object[0]);
-            IKLog.e(TAG, "==   PushType=9  OPPO 推送", new Object[0]);
-            IKLog.e(TAG, "==   PushType=10 VIVO 推送", new Object[0]);
-            IKLog.e(TAG, "================================", new Object[0]);
+            IKLog.e(TAG, "===========推送类型==============");
+            IKLog.e(TAG, "==   PushType=6  映客推送");
+            IKLog.e(TAG, "==   PushType=2  极光推送");
+            IKLog.e(TAG, "==   PushType=3  小米推送");
+            IKLog.e(TAG, "==   PushType=8  华为推送");
+            IKLog.e(TAG, "==   PushType=9  OPPO 推送");
+            IKLog.e(TAG, "==   PushType=10 VIVO 推送");
+            IKLog.e(TAG, "================================");
         }
     }
 
@@ -40,7 +40,7 @@ public class PushLog {
      * For example, tag "A" with msg "b" logs "A_b".
      */
     public static void i(String tag, String msg) {
-        IKLog.i(TAG, tag + "_" + msg, new Object[0]);
+        IKLog.i(TAG, tag + "_" + msg);
 
     }
 
@@ -49,12 +49,12 @@ public class PushLog {
      */
     public static void d(String tag, String msg) {
         if (isDebug) {
-            IKLog.d(TAG, tag + "_" + msg, new Object[0]);
+            IKLog.d(TAG, tag + "_" + msg);
         }
     }
 
     public static void e(String tag, String msg) {
-        IKLog.e(TAG, tag + "_" + msg, new Object[0]);
+        IKLog.e(TAG, tag + "_" + msg);
     }
 
 }

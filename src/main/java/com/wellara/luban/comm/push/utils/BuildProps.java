@@ -118,8 +118,8 @@ public class BuildProps {
     private static String getPropQuickly(String property) {
         try {
             Class<?> classType = Class.forName("android.os.SystemProperties");
-            Method getMethod = classType.getMethod("get", new Class<?>[] { String.class, String.class});
-            return (String) getMethod.invoke(null, new Object[]{property, ""});
+            Method getMethod = classType.getMethod("get", String.class, String.class);
+            return (String) getMethod.invoke(null, property, "");
         } catch (Throwable e) {
             e.printStackTrace();
         }

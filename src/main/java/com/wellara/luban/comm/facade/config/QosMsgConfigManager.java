@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.wellara.luban.comm.conn.ConfigurationManager;
+import com.wellara.luban.comm.conn.ConnectionConfiguration;
 
 /**
  * Both stores share the "Qos_Msg_Timeout_Store" file under different keys.
@@ -12,8 +13,8 @@ public class QosMsgConfigManager {
     /**
      * Defaults: 10 * 60 = 600 for the cache timeout and 5 for the ack interval.
      */
-    private static final QosMsgTimeoutStore qosMsgTimeoutStore = new QosMsgTimeoutStore(ConfigurationManager.getAppContext(), 10 * 60);
-    private static final QosMsgAckIntervalStore qosMsgAckIntervalStore = new QosMsgAckIntervalStore(ConfigurationManager.getAppContext(), 5);
+    private static final QosMsgTimeoutStore qosMsgTimeoutStore = new QosMsgTimeoutStore(ConfigurationManager.getAppContext(), ConnectionConfiguration.DEFAULT_QOS_MSG_CACHE_TIMEOUT);
+    private static final QosMsgAckIntervalStore qosMsgAckIntervalStore = new QosMsgAckIntervalStore(ConfigurationManager.getAppContext(), ConnectionConfiguration.DEFAULT_QOS_MSG_ACK_INTERVAL);
 
     /**
      * Writes only positive values that differ from the current one. Unlike ConnTimeManager, there

@@ -59,14 +59,14 @@ public class QosMsgHandler {
 
         final int qosLevel = msg.getQosLevel();
 
-        if (qosLevel == 2) {
+        if (qosLevel == QosMsgProtocol.QOS_LEVEL_2) {
             // The message is published before its seq is queued for ack.
             mQosMsgPublisher.publish(msg);
             // handle ack
             mQos2Ack.ack(msg);
             return true;
         }
-        if (qosLevel == 1) {
+        if (qosLevel == QosMsgProtocol.QOS_LEVEL_1) {
             mQosMsgPublisher.publish(msg);
             // handle ack
             mQos1Ack.ack(msg);

@@ -70,7 +70,7 @@ public class Qos1MsgAck implements QosMsgAck {
 
     @Override
     public void ack(QosMsgProtocol qosMsgProtocol) {
-        if (qosMsgProtocol.getQosLevel() != 1) {
+        if (qosMsgProtocol.getQosLevel() != QosMsgProtocol.QOS_LEVEL_1) {
             return;
         }
         final long seq = qosMsgProtocol.getLinkSeq();
@@ -113,7 +113,7 @@ public class Qos1MsgAck implements QosMsgAck {
         JSONObject jsonBody = new JSONObject();
         JSONObject jsonHeader = new JSONObject();
         try {
-            jsonHeader.put("qos-level", 1);
+            jsonHeader.put("qos-level", QosMsgProtocol.QOS_LEVEL_1);
             // A missing uid is sent as 0.
             jsonHeader.put("long-uid", uid == null ? 0L : uid.longValue());
             jsonBody.put("seq", new JSONArray(seqRecords));

@@ -37,7 +37,7 @@ public class Qos2MsgAck implements QosMsgAck {
 
     @Override
     public void ack(QosMsgProtocol qosMsgProtocol) {
-        if (qosMsgProtocol.getQosLevel() != 2) {
+        if (qosMsgProtocol.getQosLevel() != QosMsgProtocol.QOS_LEVEL_2) {
             return;
         }
         // 如果是同组消息要求合并ack，则做好发包标记
@@ -80,7 +80,7 @@ public class Qos2MsgAck implements QosMsgAck {
         JSONObject jsonBody = new JSONObject();
         JSONObject jsonHeader = new JSONObject();
         try {
-            jsonHeader.put("qos-level", 2);
+            jsonHeader.put("qos-level", QosMsgProtocol.QOS_LEVEL_2);
             // A missing uid is sent as 0.
             jsonHeader.put("long-uid", uid == null ? 0L : uid.longValue());
             jsonBody.put("seq", new JSONArray(ackQueue));
